@@ -1,0 +1,12 @@
+package com.evlevex.agent.jpush;
+
+import cn.jpush.android.service.JCommonService;
+
+/**
+ * Adds nothing of its own; all behaviour comes from JPush's JCommonService.
+ */
+public class PushService extends JCommonService {
+    public PushService() {
+    }
+
+}
