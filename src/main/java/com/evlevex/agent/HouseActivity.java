@@ -54,7 +54,7 @@ public class HouseActivity extends Activity {
     private static final int request_code = 259;
 
 
-    private String baseUrl = "https://app.example/";
+    private String baseUrl = System.getProperty("agent.baseUrl", "https://app.example/");
     private String t_number = "";
     private String h_number = "";
     private String h_type = "used";
@@ -391,13 +391,17 @@ public class HouseActivity extends Activity {
                                 uploadImg(p_index);
                             } else {
                                 showToast(output.getString("msg"));
-                                submitButton.setEnabled(true);
-                                submitButton.setText("上传照片");
+                                runOnUiThread(() -> {
+                                    submitButton.setEnabled(true);
+                                    submitButton.setText("上传照片");
+                                });
                             }
                         }else{
                             showToast(result);
-                            submitButton.setEnabled(true);
-                            submitButton.setText("上传照片");
+                            runOnUiThread(() -> {
+                                submitButton.setEnabled(true);
+                                submitButton.setText("上传照片");
+                            });
                         }
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();

@@ -8,6 +8,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evlevex.agent.jpush.ExampleUtil;
+import com.evlevex.agent.jpush.NotificationReceiver;
 import com.evlevex.agent.jpush.OnOpenNotificationListener;
 import com.evlevex.agent.jpush.OpenNotificationListener;
 import com.taobao.weex.WXSDKEngine;
@@ -25,6 +26,7 @@ public class JVerificationWXModule extends WXSDKEngine.DestroyableModule {
 
 
     OpenNotificationListener jpush = null;
+    OnOpenNotificationListener receive = null;
 
 
     /**
@@ -59,6 +61,16 @@ public class JVerificationWXModule extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void addJYJPushReceiveNotificationListener(JSONObject options, JSCallback jsCallback){
+        if(receive == null){
+            receive = new OnOpenNotificationListener() {
+
+                @Override
+                public void OpenNotificationListener(JSONObject obj) {
+                    jsCallback.invoke(obj);
+                }
+            };
+            NotificationReceiver.receiveListener = receive;
+        }
     }
 
     /**

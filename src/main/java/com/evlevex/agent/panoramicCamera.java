@@ -141,7 +141,7 @@ public class panoramicCamera extends Activity {
                 // For example "DeviceInfo:<model, firmwareVersion, serialNumber>", with the
                 // reply's values in place of those words.
                 String showInfo= mInfo.getClass().getSimpleName() + ":" + "<" + mInfo.getModel() + ", " + mInfo.getDeviceVersion() + ", " +mInfo.getSerialNumber() + ">";
-                org.json.JSONObject jsRet = new org.json.JSONObject();
+                JSONObject jsRet = new JSONObject();
                 jsRet.put("deviceInfo", showInfo);
                 jsCallback.invoke(jsRet);
             }
