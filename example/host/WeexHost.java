@@ -121,11 +121,8 @@ public class WeexHost {
     }
 
     /** The next activity that the app started, created and resumed, or null. */
-    public static <T extends Activity> T nextActivity(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+    public static <T extends Activity> T nextActivity(Class<T> type) {
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) return null;
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
@@ -165,7 +162,7 @@ public class WeexHost {
             settle(() -> replies[0] > 0, 1000);
             Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             if (opened != null) {
-                Activity screen = nextActivity(page, Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class));
+                Activity screen = nextActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class));
                 settle(() -> false, 1500);
                 StringBuilder shown = new StringBuilder();
                 print(screen.getWindow().getDecorView(), "  ", shown);

@@ -60,7 +60,7 @@ public abstract class AgentTest {
     /** Opens the house screen for a house through initRoom, its data loaded. */
     protected HouseActivity openHouse(String house) throws Exception {
         call("UnitoAndroidModule", "initRoom", "{\"h_number\":\"" + house + "\",\"number\":\"T1\",\"type\":\"used\"}");
-        HouseActivity screen = WeexHost.nextActivity(host.page, HouseActivity.class);
+        HouseActivity screen = WeexHost.nextActivity(HouseActivity.class);
         assertNotNull(screen);
         WeexHost.settle(() -> group(screen, 4).getChildCount() > 0, 3000);
         // lets the camera session that onResume asks for arrive too
@@ -77,7 +77,7 @@ public abstract class AgentTest {
     protected static <T extends Activity> T tap(HouseActivity screen, int index, int itemIndex, Class<T> opens) {
         View slot = group(screen, index).getChildAt(itemIndex);
         slot.performClick();
-        return WeexHost.nextActivity(screen, opens);
+        return WeexHost.nextActivity(opens);
     }
 
     /** Photographs a slot through the capture screen and hands the photo back to the house. */

@@ -45,7 +45,7 @@ public class CaptureTest extends AgentTest {
     @Test
     public void cameraErrorShowsItsTextAndKeepsTheScreen() throws Exception {
         call("UnitoAndroidModule", "takePicture", "{}");
-        SpinnerActivity spinner = WeexHost.nextActivity(host.page, SpinnerActivity.class);
+        SpinnerActivity spinner = WeexHost.nextActivity(SpinnerActivity.class);
         spinner.findViewById(R.id.take_picture).performClick();
         WeexHost.settle(() -> ShadowToast.getTextOfLatestToast() != null, 3000);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("no open session"));
@@ -84,12 +84,12 @@ public class CaptureTest extends AgentTest {
         String path = capture(house, 2, 0).getStringExtra("path");
 
         choose(house, 2, 0, R.id.take_photo);
-        Activity retake = WeexHost.nextActivity(house, SpinnerActivity.class);
+        Activity retake = WeexHost.nextActivity(SpinnerActivity.class);
         assertEquals(2, retake.getIntent().getIntExtra("index", 0));
         assertEquals(0, retake.getIntent().getIntExtra("itemIndex", -1));
 
         choose(house, 2, 0, R.id.look_photo);
-        Activity look = WeexHost.nextActivity(house, LookSpinnerActivity.class);
+        Activity look = WeexHost.nextActivity(LookSpinnerActivity.class);
         assertEquals(path, look.getIntent().getStringExtra("imgPath"));
     }
 }
