@@ -38,6 +38,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.BackendServer;
 import standin.CameraServer;
@@ -96,8 +97,21 @@ public class WeexHost {
         return instance;
     }
 
-    /** Calls a module's JS method as Weex does. */
-    public void call(String module, String method, JSONObject options, JSCallback callback) throws Exception {
+    /** Calls a module's JS method as Weex does: its callback takes no reply after an invoke. */
+    public void call(String module, String method, JSONObject options, Consumer<Object> replies) throws Exception {
+        boolean[] dropped = {false};
+        JSCallback callback = new JSCallback() {
+            @Override
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+                dropped[0] = true;
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                if (!dropped[0]) replies.accept(data);
+            }
+        };
         WXSDKEngine.DestroyableModule instance = module(module);
         for (Method each : instance.getClass().getMethods()) {
             if (each.getName().equals(method) && each.isAnnotationPresent(JSMethod.class)) {

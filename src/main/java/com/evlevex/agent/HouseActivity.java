@@ -26,7 +26,6 @@ import com.evlevex.agent.network.HttpConnector;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -141,6 +140,7 @@ public class HouseActivity extends Activity {
 
                     OutputStream outputStream = conn.getOutputStream();
                     outputStream.write(data.getBytes());
+                    outputStream.close();
 
                     if (conn.getResponseCode()==200){
                         InputStream is = conn.getInputStream();
@@ -159,6 +159,7 @@ public class HouseActivity extends Activity {
                             showToast(output.getString("msg"));
                         }
                     }
+                    conn.disconnect();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -227,9 +228,9 @@ public class HouseActivity extends Activity {
         // Rebuilt from every slot that holds a photo on each submit, so after a failed run every
         // photo is queued again, including ones already sent.
         imgArr.clear();
-        // Groups are read by key from 1 up to the number of groups, so the keys are expected to
-        // run 1, 2, 3, ... without gaps.
-        for (int m = 0 ; m < buttonMap.size(); m++){
+        // Groups are read by key from 1 up to the number of group layouts; a group without slots
+        // has no key and is skipped.
+        for (int m = 0 ; m < LinearLayoutArr.size(); m++){
             ArrayList objArr = buttonMap.get(m+1);
             if (objArr != null){
                 for (int k = 0 ; k < objArr.size() ; k++){
@@ -341,7 +342,7 @@ public class HouseActivity extends Activity {
      */
     private int getImageIndex(){
         int index = 0;
-        for (int m = 0 ; m < buttonMap.size(); m++){
+        for (int m = 0 ; m < LinearLayoutArr.size(); m++){
             ArrayList objArr = buttonMap.get(m+1);
             if (objArr != null) {
                 for (int k = 0; k < objArr.size(); k++) {
@@ -405,6 +406,10 @@ public class HouseActivity extends Activity {
                         }
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> {
+                            submitButton.setEnabled(true);
+                            submitButton.setText("上传照片");
+                        });
                     }
                 }
             }).start();
@@ -432,6 +437,7 @@ public class HouseActivity extends Activity {
 
                     OutputStream outputStream = conn.getOutputStream();
                     outputStream.write(data.getBytes());
+                    outputStream.close();
 
                     if (conn.getResponseCode()==200){
                         InputStream is = conn.getInputStream();
@@ -447,6 +453,7 @@ public class HouseActivity extends Activity {
                             showToast(output.getString("msg"));
                         }
                     }
+                    conn.disconnect();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -789,7 +796,8 @@ public class HouseActivity extends Activity {
             itemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    buttonClick(index, finalK);
+                    // deleting an earlier added slot moves this one down
+                    buttonClick(index, LinearLayoutArr.get(index).indexOfChild(view));
                 }
             });
 
@@ -946,10 +954,11 @@ public class HouseActivity extends Activity {
             int width1 = wm1.getDefaultDisplay().getWidth();
             FileInputStream fis = new FileInputStream(url);
             Bitmap bitmap1  = BitmapFactory.decodeStream(fis);
+            fis.close();
             Bitmap mBitmap = Bitmap.createScaledBitmap(bitmap1, width1, width1, false);
 
             return mBitmap;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

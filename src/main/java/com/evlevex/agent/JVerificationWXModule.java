@@ -66,7 +66,7 @@ public class JVerificationWXModule extends WXSDKEngine.DestroyableModule {
 
                 @Override
                 public void OpenNotificationListener(JSONObject obj) {
-                    jsCallback.invoke(obj);
+                    jsCallback.invokeAndKeepAlive(obj);
                 }
             };
             NotificationReceiver.receiveListener = receive;
@@ -88,7 +88,7 @@ public class JVerificationWXModule extends WXSDKEngine.DestroyableModule {
 
                 @Override
                 public void OpenNotificationListener(JSONObject obj) {
-                    jsCallback.invoke(obj);
+                    jsCallback.invokeAndKeepAlive(obj);
                 }
             });
         }
@@ -107,6 +107,13 @@ public class JVerificationWXModule extends WXSDKEngine.DestroyableModule {
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return bitmap;
     }
 

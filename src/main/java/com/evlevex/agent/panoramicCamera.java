@@ -63,6 +63,8 @@ public class panoramicCamera extends Activity {
         // The Wi-Fi SSID comes back wrapped in double quotes, and those quotes count in the length
         // checks below.
         String   SSIDname = wifi.getExtraInfo();
+        // Without a Wi-Fi connection there is no name, which reads as not connected.
+        if (SSIDname == null) SSIDname = "";
         JSONObject jsRet = new JSONObject();
         System.out.println(SSIDname.length());
         // Names of 10 characters or fewer, quotes included, are reported as not connected.

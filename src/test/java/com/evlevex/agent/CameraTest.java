@@ -18,6 +18,8 @@ public class CameraTest extends AgentTest {
         assertEquals(false, call("UnitoAndroidModule", "initConnect", "{}").getBoolean("connect"));
         WeexHost.setWifi("\"Home\"");
         assertEquals(false, call("UnitoAndroidModule", "initConnect", "{}").getBoolean("connect"));
+        WeexHost.setWifi(null);
+        assertEquals(false, call("UnitoAndroidModule", "initConnect", "{}").getBoolean("connect"));
     }
 
     @Test

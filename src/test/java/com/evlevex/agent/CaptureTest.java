@@ -67,11 +67,13 @@ public class CaptureTest extends AgentTest {
     public void deleteGivesACountedSlotItsPlaceholderAndRemovesAnAddedOne() throws Exception {
         HouseActivity house = openHouse("H1002");
         capture(house, 4, 0);
+        String second = capture(house, 4, 1).getStringExtra("path");
         capture(house, 1, 0);
-        assertEquals(2, group(house, 4).getChildCount());
+        assertEquals(3, group(house, 4).getChildCount());
 
         choose(house, 4, 0, R.id.del_photo);
-        assertEquals(1, group(house, 4).getChildCount());
+        assertEquals(2, group(house, 4).getChildCount());
+        assertEquals(second, tap(house, 4, 0, SelectPicPopupWindow.class).getIntent().getStringExtra("imgPath"));
 
         choose(house, 1, 0, R.id.del_photo);
         assertEquals(2, group(house, 1).getChildCount());

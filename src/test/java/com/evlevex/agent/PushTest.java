@@ -35,29 +35,33 @@ public class PushTest extends AgentTest {
         assertEquals("RegistrationID:" + id, reply.getString("content"));
     }
 
-    /** Adds a listener through the module, then has JPush broadcast a notification. */
+    /** Adds a listener through the module, then has JPush broadcast two notifications. */
     private List<Object> notify(String listener, String action) throws Exception {
         List<Object> heard = new CopyOnWriteArrayList<>();
         host.call("JVerificationWXModule", listener, new JSONObject(), heard::add);
-        Intent intent = new Intent(action).setPackage("com.evlevex.agent").addCategory("com.evlevex.agent")
-                .putExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE, "新房源")
-                .putExtra(JPushInterface.EXTRA_ALERT, "H1001 待拍摄")
-                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"h_number\":\"H1001\"}");
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        WeexHost.settle(() -> !heard.isEmpty(), 1000);
+        for (String house : new String[]{"H1001", "H1002"}) {
+            Intent intent = new Intent(action).setPackage("com.evlevex.agent").addCategory("com.evlevex.agent")
+                    .putExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE, "新房源")
+                    .putExtra(JPushInterface.EXTRA_ALERT, house + " 待拍摄")
+                    .putExtra(JPushInterface.EXTRA_EXTRA, "{\"h_number\":\"" + house + "\"}");
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        }
+        WeexHost.settle(() -> heard.size() > 1, 1000);
         return heard;
     }
 
     @Test
-    public void openedNotificationReachesTheOpenListener() throws Exception {
-        assertEquals(JSON.parseObject("{\"title\":\"新房源\",\"content\":\"H1001 待拍摄\",\"extras\":{\"h_number\":\"H1001\"}}"),
-                notify("addJYJPushReceiveOpenNotificationListener", JPushInterface.ACTION_NOTIFICATION_OPENED).get(0));
+    public void everyOpenedNotificationReachesTheOpenListener() throws Exception {
+        List<Object> heard = notify("addJYJPushReceiveOpenNotificationListener", JPushInterface.ACTION_NOTIFICATION_OPENED);
+        assertEquals(JSON.parseObject("{\"title\":\"新房源\",\"content\":\"H1001 待拍摄\",\"extras\":{\"h_number\":\"H1001\"}}"), heard.get(0));
+        assertEquals(2, heard.size());
     }
 
     @Test
-    public void receivedNotificationReachesTheReceiveListener() throws Exception {
-        assertEquals(JSON.parseObject("{\"title\":\"新房源\",\"content\":\"H1001 待拍摄\",\"extras\":{\"h_number\":\"H1001\"}}"),
-                notify("addJYJPushReceiveNotificationListener", JPushInterface.ACTION_NOTIFICATION_RECEIVED).get(0));
+    public void everyReceivedNotificationReachesTheReceiveListener() throws Exception {
+        List<Object> heard = notify("addJYJPushReceiveNotificationListener", JPushInterface.ACTION_NOTIFICATION_RECEIVED);
+        assertEquals(JSON.parseObject("{\"title\":\"新房源\",\"content\":\"H1001 待拍摄\",\"extras\":{\"h_number\":\"H1001\"}}"), heard.get(0));
+        assertEquals(2, heard.size());
     }
 
     @Test

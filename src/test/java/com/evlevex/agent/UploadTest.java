@@ -10,10 +10,15 @@ import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -49,7 +54,8 @@ public class UploadTest extends AgentTest {
 
     @Test
     public void submitUploadsEveryPhotoAndCloses() throws Exception {
-        HouseActivity house = openHouse("H1001");
+        // a house without a bathroom, so group 3 holds no slot
+        HouseActivity house = openHouse("H1003");
         capture(house, 1, 0);
         long kitchenPhoto = new File(capture(house, 4, 0).getStringExtra("path")).length();
         WeexHost.setWifi("\"Office-Network-5G\"");
@@ -59,7 +65,7 @@ public class UploadTest extends AgentTest {
         assertEquals(2, host.backend.uploads.size());
         Map<String, String> kitchen = host.backend.uploads.get(1);
         assertEquals("T1", kitchen.get("t_number"));
-        assertEquals("H1001", kitchen.get("h_number"));
+        assertEquals("H1003", kitchen.get("h_number"));
         assertEquals("used", kitchen.get("h_type"));
         assertEquals("厨房", kitchen.get("pic_type"));
         assertEquals(kitchenPhoto, new File(kitchen.get("file")).length());
@@ -77,6 +83,31 @@ public class UploadTest extends AgentTest {
         assertEquals("未收到照片文件", ShadowToast.getTextOfLatestToast());
         assertEquals("上传照片", button.getText().toString());
         assertFalse(house.isFinishing());
+    }
+
+    @Test
+    public void garbledReplyGivesTheButtonBack() throws Exception {
+        HouseActivity house = openHouse("H1001");
+        capture(house, 1, 0);
+        WeexHost.setWifi("\"Hotel-Guest\"");
+        // the hotel's login page answers in the backend's place
+        host.backend.stop();
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Integer.parseInt(host.backend.address().split(":")[1])), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>请登录</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        try {
+            Button button = submit(house);
+            assertTrue(WeexHost.settle(button::isEnabled, 5000));
+            assertEquals("上传照片", button.getText().toString());
+        } finally {
+            portal.stop(0);
+        }
     }
 
     @Test
