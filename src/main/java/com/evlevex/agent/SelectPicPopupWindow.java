@@ -15,8 +15,8 @@ import android.widget.Toast;
  */
 public class SelectPicPopupWindow extends Activity implements View.OnClickListener {
 
-	private TextView del_photo, take_photo, pick_photo;
-	private LinearLayout layout_2;
+	private TextView del_photo, look_photo, take_photo;
+	private LinearLayout pop_layout;
 	private int index = 0;
 	private int itemIndex  = 0;
 	private int imgNum = 0;
@@ -28,14 +28,12 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 
 		setContentView(R.layout.alertdialog_activity);
 
-		layout_2 = (LinearLayout)this.findViewById(R.id.pop_layout);
+		pop_layout = this.findViewById(R.id.pop_layout);
 
-		// Field names and view ids are crossed: take_photo holds look_photo and pick_photo holds
-		// take_photo. onClick dispatches on view ids, so the actions follow the ids.
-		take_photo = (TextView) this.findViewById(R.id.look_photo);
-		pick_photo = (TextView) this.findViewById(R.id.take_photo);
-		del_photo = (TextView) this.findViewById(R.id.del_photo);
-		layout_2.setOnClickListener(new View.OnClickListener() {
+		look_photo = this.findViewById(R.id.look_photo);
+		take_photo = this.findViewById(R.id.take_photo);
+		del_photo = this.findViewById(R.id.del_photo);
+		pop_layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Toast.makeText(getApplicationContext(), "提示：点击窗口外部关闭窗口！", Toast.LENGTH_SHORT)
 						.show();
@@ -44,8 +42,8 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 
 		// 添加选择窗口范围监听可以优先获取触点，即不再执行onTouchEvent()函数，点击其他地方时执行onTouchEvent()函数销毁
 		del_photo.setOnClickListener(this);
-		pick_photo.setOnClickListener(this);
 		take_photo.setOnClickListener(this);
+		look_photo.setOnClickListener(this);
 
 
 		Intent intent = getIntent();
@@ -87,9 +85,9 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 			data.putExtra("type","del");
 
 		}
-		// -1 is RESULT_OK. It is returned even for a click matching none of the ids, and then
-		// carries no type extra.
-		this.setResult(-1,data);
+		// RESULT_OK is returned even for a click matching none of the ids, and then carries no type
+		// extra.
+		this.setResult(RESULT_OK,data);
 		finish();
 	}
 }
