@@ -214,7 +214,7 @@ public class HouseActivity extends Activity {
         }
 
         // The submit listener is attached only after the room data has arrived.
-        submitButton = (Button)findViewById(R.id.submit);
+        submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -371,7 +371,7 @@ public class HouseActivity extends Activity {
             deleteDirs(sdCardDir);
             updateStatus();
         }else{
-            final Map<String,Object> imgItem = (Map<String,Object>)imgArr.get(i);
+            final Map<String,Object> imgItem = imgArr.get(i);
             final int p_index = i;
             new Thread(new Runnable() {
 
@@ -471,19 +471,19 @@ public class HouseActivity extends Activity {
         // counts are shown as text here and read as ints in initViewButton.
         if (roomData != null){
             String title = roomData.getString("title");
-            TextView titleText = (TextView)findViewById(R.id.title);
+            TextView titleText = findViewById(R.id.title);
             titleText.setText("房源标题: " + title);
             String number = roomData.getString("number");
-            TextView numberText = (TextView)findViewById(R.id.number);
+            TextView numberText = findViewById(R.id.number);
             numberText.setText("房源标号: " + number);
             String bedroom = roomData.getString("bedroom");
             String livingRoom = roomData.getString("livingroom");
             String wc = roomData.getString("wc");
-            TextView infoText = (TextView)findViewById(R.id.info);
+            TextView infoText = findViewById(R.id.info);
             infoText.setText("户型信息: " + bedroom + "室 | " + livingRoom+ "厅 | "+wc +"卫 | 0其他");
 
             String direction = roomData.getString("direction");
-            TextView directionText = (TextView)findViewById(R.id.direction);
+            TextView directionText = findViewById(R.id.direction);
             directionText.setText("房源朝向: " + direction);
         }
     }
@@ -497,10 +497,10 @@ public class HouseActivity extends Activity {
         // title (sent as pic_type and as the upload name) and isShowDel (0 for slots made from the
         // room counts, 1 for slots the user added). A slot's position in its group list equals its
         // child index in the group layout, because the add button is always kept last.
-        final LinearLayout oneLinearLayout = (LinearLayout)findViewById(R.id.oneLinearlayout);
-        final LinearLayout twoLinearLayout = (LinearLayout)findViewById(R.id.twoLinearlayout);
-        final LinearLayout threeLinearLayout = (LinearLayout)findViewById(R.id.threeLinearlayout);
-        final LinearLayout fourLinearLayout = (LinearLayout)findViewById(R.id.fourLinearlayout);
+        final LinearLayout oneLinearLayout = findViewById(R.id.oneLinearlayout);
+        final LinearLayout twoLinearLayout = findViewById(R.id.twoLinearlayout);
+        final LinearLayout threeLinearLayout = findViewById(R.id.threeLinearlayout);
+        final LinearLayout fourLinearLayout = findViewById(R.id.fourLinearlayout);
 
 
         // Cleared so that rendering again does not keep entries from an earlier render.
@@ -931,7 +931,7 @@ public class HouseActivity extends Activity {
                 camera.startSession(new CallBackInterface() {
                     @Override
                     public void callbackMethod(JSONObject _obj)  throws JSONException{
-                        sessionId = (String)_obj.getString("sessionId");
+                        sessionId = _obj.getString("sessionId");
                         new Thread(new Runnable() {
                             @Override
                             public void run() {

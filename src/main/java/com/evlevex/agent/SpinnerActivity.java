@@ -48,9 +48,9 @@ public class SpinnerActivity extends Activity implements HttpEventListener, Http
         index = intent.getIntExtra("index", 0);
         itemIndex = intent.getIntExtra("itemIndex", 0);
 
-        roomSpinner = (Spinner) findViewById(R.id.room_spinner);
+        roomSpinner = findViewById(R.id.room_spinner);
         roomSpinner.setAdapter(ArrayAdapter.createFromResource(this, roomNames[index], android.R.layout.simple_spinner_item));
-        takeButton = (Button) findViewById(R.id.take_picture);
+        takeButton = findViewById(R.id.take_picture);
         takeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
