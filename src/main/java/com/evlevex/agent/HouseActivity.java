@@ -189,7 +189,7 @@ public class HouseActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(),content, Toast.LENGTH_LONG).show();;
+                Toast.makeText(getApplicationContext(),content, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -322,13 +322,11 @@ public class HouseActivity extends Activity {
         ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         String ssid=wifi.getExtraInfo();
-        com.alibaba.fastjson.JSONObject result = new com.alibaba.fastjson.JSONObject();
         if (ssid != null) {
             System.out.println(ssid.length());
             if (ssid.length()>10){
-                String str = ssid.substring(0, 8).replace('"', ',');
-                String str2 = ssid.substring(ssid.indexOf('.')+1).replace('"', ',');
-                if(str2.equals("OSC,")){
+                String suffix = ssid.substring(ssid.indexOf('.')+1).replace('"', ',');
+                if(suffix.equals("OSC,")){
                     return false;
                 }
             }
@@ -372,7 +370,6 @@ public class HouseActivity extends Activity {
             updateStatus();
         }else{
             final Map<String,Object> imgItem = imgArr.get(i);
-            final int p_index = i;
             new Thread(new Runnable() {
 
                 @Override
@@ -388,8 +385,8 @@ public class HouseActivity extends Activity {
                             JSONObject output = new JSONObject(result);
                             int code = output.getInt("code");
                             if (code == 200) {
-                                imgArr.remove(p_index);
-                                uploadImg(p_index);
+                                imgArr.remove(i);
+                                uploadImg(i);
                             } else {
                                 showToast(output.getString("msg"));
                                 runOnUiThread(() -> {
@@ -779,9 +776,6 @@ public class HouseActivity extends Activity {
         }
 
         if (_itemIndex < 0){
-            // The size before appending is the position the new slot will take, e.g. a group with
-            // 2 slots puts it at index 2.
-            final int finalK = itemSize;
             // The add button is taken out and added again after the new slot so that it stays last
             // and child indexes keep matching list positions.
             LinearLayoutArr.get(_index).removeView(addButtonArr.get(_index));
@@ -792,12 +786,11 @@ public class HouseActivity extends Activity {
             itemButton.setLayoutParams(new ViewGroup.LayoutParams(Dp2Px(100),Dp2Px(100)));
             itemButton.setPadding(10,0,10,0);
 
-            final int index = _index;
             itemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // deleting an earlier added slot moves this one down
-                    buttonClick(index, LinearLayoutArr.get(index).indexOfChild(view));
+                    buttonClick(_index, LinearLayoutArr.get(_index).indexOfChild(view));
                 }
             });
 
@@ -811,7 +804,9 @@ public class HouseActivity extends Activity {
 
             Map<String,Object> arrList = new HashMap<>();
             arrList.put("imageButton",itemButton);
-            arrList.put("itemIndex",finalK);
+            // The size before appending is the position the new slot takes, e.g. a group with 2
+            // slots puts it at index 2.
+            arrList.put("itemIndex",itemSize);
             arrList.put("imagePath",_path);
             arrList.put("title",_selectText);
             arrList.put("isShowDel",1);
@@ -866,11 +861,10 @@ public class HouseActivity extends Activity {
                 }else{
                     // The entry is edited in place; removing and re-inserting it at the same index
                     // leaves the list order unchanged.
-                    Map<String,Object> arrList = item;
-                    arrList.put("imagePath","");
+                    item.put("imagePath","");
                     if (objArr != null){
                         objArr.remove(_itemIndex);
-                        objArr.add(_itemIndex,arrList);
+                        objArr.add(_itemIndex,item);
                         buttonMap.put(_index,objArr);
                         ImageButtonEx itemButton = (ImageButtonEx)LinearLayoutArr.get(_index).getChildAt(_itemIndex);
                         itemButton.setImageResource(R.drawable.fj_takepic_plac);
@@ -892,23 +886,18 @@ public class HouseActivity extends Activity {
         ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         String ssid=wifi.getExtraInfo();
-        com.alibaba.fastjson.JSONObject result = new com.alibaba.fastjson.JSONObject();
         if (ssid != null) {
             System.out.println(ssid.length());
             if (ssid.length()>10){
-                String str = ssid.substring(0, 8).replace('"', ',');
-                String str2 = ssid.substring(ssid.indexOf('.')+1).replace('"', ',');
-                if(str2.equals("OSC,")){
-                    result.put("connect",true);
+                String suffix = ssid.substring(ssid.indexOf('.')+1).replace('"', ',');
+                if(suffix.equals("OSC,")){
                     camera.setConnect(true);
                     startSession();
                 }else{
-                    result.put("connect",false);
                     camera.setConnect(false);
                     sessionId = "";
                 }
             }else{
-                result.put("connect",false);
                 camera.setConnect(false);
                 sessionId = "";
             }
@@ -950,14 +939,12 @@ public class HouseActivity extends Activity {
      */
     public  Bitmap getLocalBitmap(String url) {
         try {
-            WindowManager wm1 = this.getWindowManager();
-            int width1 = wm1.getDefaultDisplay().getWidth();
+            WindowManager wm = this.getWindowManager();
+            int width = wm.getDefaultDisplay().getWidth();
             FileInputStream fis = new FileInputStream(url);
-            Bitmap bitmap1  = BitmapFactory.decodeStream(fis);
+            Bitmap bitmap  = BitmapFactory.decodeStream(fis);
             fis.close();
-            Bitmap mBitmap = Bitmap.createScaledBitmap(bitmap1, width1, width1, false);
-
-            return mBitmap;
+            return Bitmap.createScaledBitmap(bitmap, width, width, false);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -1030,8 +1017,7 @@ public class HouseActivity extends Activity {
             }
         } else {
             try {
-                boolean ret = file.delete();
-                return ret;
+                return file.delete();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

@@ -69,11 +69,10 @@ public class panoramicCamera extends Activity {
         System.out.println(SSIDname.length());
         // Names of 10 characters or fewer, quotes included, are reported as not connected.
         if(SSIDname.length() > 10) {
-            String SSIDname1 = SSIDname.substring(0, 8).replace('"', ',');
             // the camera's access point SSID ends in ".OSC"
-            String SSIDname2 = SSIDname.substring(SSIDname.indexOf('.') + 1).replace('"', ',');
+            String SSIDsuffix = SSIDname.substring(SSIDname.indexOf('.') + 1).replace('"', ',');
             // Quotes became commas, so a quoted "ABCDEFGHIJ.OSC" leaves "OSC," here to compare.
-            if (SSIDname2.equals("OSC,") ) {
+            if (SSIDsuffix.equals("OSC,") ) {
                 // A match leaves the connector's connect flag as it was; only mismatches set it
                 // false.
                 jsRet.put("connect", true);
