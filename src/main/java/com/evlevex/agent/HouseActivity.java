@@ -142,7 +142,7 @@ public class HouseActivity extends Activity {
                     outputStream.write(data.getBytes());
                     outputStream.close();
 
-                    if (conn.getResponseCode()==200){
+                    if (conn.getResponseCode()==HttpURLConnection.HTTP_OK){
                         InputStream is = conn.getInputStream();
                         String content = InputStreamToString(is);
                         JSONObject output = new JSONObject(content);
@@ -218,13 +218,13 @@ public class HouseActivity extends Activity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                subMitData();
+                submitData();
             }
         });
     }
 
 
-    private void subMitData(){
+    private void submitData(){
         // Rebuilt from every slot that holds a photo on each submit, so after a failed run every
         // photo is queued again, including ones already sent.
         imgArr.clear();
@@ -265,7 +265,7 @@ public class HouseActivity extends Activity {
             }else{
                 submitButton.setEnabled(false);
                 submitButton.setText("正在上传照片，请耐心等待.");
-                // Starting at -1 makes the first upload use key 0, the lowest key that subMitData
+                // Starting at -1 makes the first upload use key 0, the lowest key that submitData
                 // assigns.
                 uploadImg(-1);
             }
@@ -436,7 +436,7 @@ public class HouseActivity extends Activity {
                     outputStream.write(data.getBytes());
                     outputStream.close();
 
-                    if (conn.getResponseCode()==200){
+                    if (conn.getResponseCode()==HttpURLConnection.HTTP_OK){
                         InputStream is = conn.getInputStream();
                         String content = InputStreamToString(is);
                         JSONObject output = new JSONObject(content);

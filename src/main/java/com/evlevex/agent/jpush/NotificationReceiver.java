@@ -21,7 +21,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         OnOpenNotificationListener listener = null;
         if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
-            listener = OpenNotificationListener.getOnlidelistener();
+            listener = OpenNotificationListener.getRefreshListener();
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
             listener = receiveListener;
         }

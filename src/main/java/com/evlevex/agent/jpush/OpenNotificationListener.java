@@ -13,7 +13,7 @@ public class OpenNotificationListener {
         OpenNotificationListener.refreshListener = listener;
     }
 
-    public static  OnOpenNotificationListener getOnlidelistener(){
+    public static  OnOpenNotificationListener getRefreshListener(){
         return refreshListener;
     }
 
